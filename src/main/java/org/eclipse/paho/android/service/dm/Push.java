@@ -330,6 +330,9 @@ public final class Push {
 		try {
 			mqttClient.unregisterResources();
 			mqttClient.close();
+			// MqttService keeps the closed connection under this client's handle and
+			// hands it to the next client: disconnect removes it
+			mqttClient.disconnect();
 		} catch (Exception e) {
 
 		}
