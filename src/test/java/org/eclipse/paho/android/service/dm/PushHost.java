@@ -97,8 +97,8 @@ final class PushHost {
 		return done.getAsBoolean();
 	}
 
-	/** Publishes text as another client would. */
-	static void publish(int port, String topic, String text) throws Exception {
+	/** Publishes text to the broker as another client would. */
+	static void publish(String topic, String text) throws Exception {
 		MqttClient publisher = new MqttClient("tcp://" + HOST + ":" + port, "publisher", new MemoryPersistence());
 		publisher.connect();
 		publisher.publish(topic, text.getBytes("UTF-8"), 1, false);

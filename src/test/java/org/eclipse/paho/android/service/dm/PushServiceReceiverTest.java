@@ -77,7 +77,7 @@ public class PushServiceReceiverTest {
 		assertEquals("job3 [job3/topic]", listener.successes.get(1));
 		assertFalse(wakeLock.isHeld());
 
-		PushHost.publish(port, "job3/topic", "back");
+		PushHost.publish("job3/topic", "back");
 		assertTrue(runUntil(() -> !listener.messages.isEmpty(), 10000));
 		assertEquals(Arrays.asList("job3/topic back"), listener.messages);
 	}

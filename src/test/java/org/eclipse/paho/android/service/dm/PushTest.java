@@ -69,7 +69,7 @@ public class PushTest {
 		PushHost.newPush(listener).connect(HOST, port, "job2", "job2/news", false);
 		assertTrue(runUntil(() -> !listener.successes.isEmpty(), 10000));
 
-		PushHost.publish(port, "job2/news", "grüße");
+		PushHost.publish("job2/news", "grüße");
 		assertTrue(runUntil(() -> !listener.messages.isEmpty(), 10000));
 		assertEquals(Arrays.asList("job2/news grüße"), listener.messages);
 	}
