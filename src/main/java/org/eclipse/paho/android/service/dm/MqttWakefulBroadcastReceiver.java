@@ -25,7 +25,7 @@ public abstract class MqttWakefulBroadcastReceiver extends BroadcastReceiver {
 		// In case run out of wake up time, we don't wake it forever
 		ComponentName comp = context.startService(intent);
 		if (comp == null) {
-			completeWakefulIntent();
+			wl.release();
 			return null;
 		}
 		currentWakeLock = wl;

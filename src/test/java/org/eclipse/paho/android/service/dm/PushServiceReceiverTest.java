@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -100,6 +102,15 @@ public class PushServiceReceiverTest {
 
 		// no saved config: the service connects nothing and lets the wake lock go
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
+		// a start that fails lets its own lock go and keeps the running one
+		assertNull(PushServiceReceiver.startWakefulService(new ContextWrapper(app) {
+			@Override
+			public ComponentName startService(Intent service) {
+				return null;
+			}
+		}, new Intent()));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(wakeLock.isHeld());
 		Robolectric.buildService(MqttConnectionService.class, started).create().startCommand(0, 1);
 		assertTrue(runUntil(() -> !wakeLock.isHeld(), 5000));
