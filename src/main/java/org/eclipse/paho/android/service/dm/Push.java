@@ -83,11 +83,11 @@ public final class Push {
 
 	class MqttSubscriptionListener implements IMqttActionListener {
 		@Override
-		public void onFailure(IMqttToken arg0, Throwable arg1) {
+		public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 			isSubscribing = false;
 			try {
 				PushLog.e("mqtt subscribe onFailure :"
-						+ ((null == arg1) ? "null" : arg1.getMessage()));
+						+ ((null == exception) ? "null" : exception.getMessage()));
 				mqttClient.disconnect();
 			} catch (Exception e) {
 				PushLog.e(e.getMessage());
@@ -96,7 +96,7 @@ public final class Push {
 		}
 
 		@Override
-		public void onSuccess(IMqttToken arg0) {
+		public void onSuccess(IMqttToken asyncActionToken) {
 			try {
 				isSubscribing = false;
 				PushLog.d("subscribe topic success");
@@ -104,8 +104,8 @@ public final class Push {
 				// dm checker every 10min
 				PushTimeUtil.initDMChecker(mContext,
 						DEFAULT_ALARM_INTERVAL * 10);
-				String token = arg0.getClient().getClientId();
-				String[] topics = arg0.getTopics();
+				String token = asyncActionToken.getClient().getClientId();
+				String[] topics = asyncActionToken.getTopics();
 				mPushListener.onSuccess(mContext, token, topics);
 			} catch (Exception e) {
 				PushLog.e("==========================" + e.getMessage());
@@ -118,14 +118,14 @@ public final class Push {
 	class MqttConnectionListener implements IMqttActionListener {
 
 		@Override
-		public void onFailure(IMqttToken arg0, Throwable arg1) {
+		public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 			PushLog.e("mqtt connect onFailure : "
-					+ (arg1 == null ? "null" : arg1.getCause()));
+					+ (exception == null ? "null" : exception.getCause()));
 			notifyConnectionLost();
 		}
 
 		@Override
-		public void onSuccess(IMqttToken arg0) {
+		public void onSuccess(IMqttToken asyncActionToken) {
 			PushLog.d("Connect to mqtt server success");
 			if (null == mqttClient) {
 				PushLog.e("Connect success, but null == mqttClient, return");
@@ -162,35 +162,34 @@ public final class Push {
 	class MqttCallbackHandler implements MqttCallback {
 
 		@Override
-		public void connectionLost(Throwable arg0) {
-			if (arg0 == null) {
+		public void connectionLost(Throwable cause) {
+			if (cause == null) {
 				PushLog.e("Connection lost: null");
 			} else {
-				arg0.printStackTrace();
-				PushLog.e("Connection lost:" + arg0.getMessage());
+				cause.printStackTrace();
+				PushLog.e("Connection lost:" + cause.getMessage());
 			}
 			notifyConnectionLost();
 		}
 
 		@Override
-		public void deliveryComplete(IMqttDeliveryToken arg0) {
+		public void deliveryComplete(IMqttDeliveryToken token) {
 			try {
-				PushLog.e("=======" + arg0.getMessage().toString());
+				PushLog.e("=======" + token.getMessage().toString());
 			} catch (Exception e) {
 				PushLog.e("==========================" + e.getMessage());
 			}
 		}
 
 		@Override
-		public void messageArrived(String arg0, MqttMessage arg1)
+		public void messageArrived(String topic, MqttMessage message)
 				throws Exception {
-			String msg = "";
 			try {
-				msg += new String(arg1.getPayload(), "UTF-8");
-				mPushListener.messageArrived(mContext, arg0, msg);
-				PushLog.e(arg0 + ":" + msg);
-			} catch (Exception e1) {
-				PushLog.e("==========================" + e1.getMessage());
+				String msg = new String(message.getPayload(), "UTF-8");
+				mPushListener.messageArrived(mContext, topic, msg);
+				PushLog.e(topic + ":" + msg);
+			} catch (Exception e) {
+				PushLog.e("==========================" + e.getMessage());
 			}
 		}
 	}
@@ -295,15 +294,15 @@ public final class Push {
 		Map<String, Object> config = MQTTConfig.getConfig(mContext);
 		serverURI = (String) config.get(packageName + ".KEY_SERVER_URI");
 		deviceToken = (String) config.get(packageName + ".KEY_DEVICE_TOKEN");
-		HashSet<String> topicsH = (HashSet<String>) config
+		HashSet<String> topicSet = (HashSet<String>) config
 				.get(packageName + ".KEY_TOPICS");
 		if (TextUtils.isEmpty(serverURI) || TextUtils.isEmpty(deviceToken)
-				|| null == topicsH) {
+				|| null == topicSet) {
 			completeWakefulIntent();
 			PushLog.e("config is empty");
 		} else {
-			topics = new String[topicsH.size()];
-			topics = topicsH.toArray(topics);
+			topics = new String[topicSet.size()];
+			topics = topicSet.toArray(topics);
 			connectInternal(serverURI, deviceToken, topics, false);
 		}
 	}
