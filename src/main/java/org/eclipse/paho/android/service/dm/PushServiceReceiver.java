@@ -59,9 +59,9 @@ public class PushServiceReceiver extends MqttWakefulBroadcastReceiver {
 						@Override
 						public void run() {
 							// Work in Other process
-							NotificationListener pull = Push.getInstance(context).getPushListener();
-							if (null != pull) {
-								pull.doInRemoteProcess(context, intent);
+							NotificationListener listener = Push.getInstance(context).getPushListener();
+							if (null != listener) {
+								listener.doInRemoteProcess(context, intent);
 							}
 						}
 					}.start();
@@ -85,10 +85,10 @@ public class PushServiceReceiver extends MqttWakefulBroadcastReceiver {
 			mSharedPreferences = context.getSharedPreferences(
 					SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		}
-		long leastTime = mSharedPreferences.getLong(KEY_LAST_CHECK_TIME, 0);
+		long lastCheckTime = mSharedPreferences.getLong(KEY_LAST_CHECK_TIME, 0);
 		long now = System.currentTimeMillis();
-		boolean fastDoubleCheck = (now - leastTime) > MIN_CHECK_INTERVAL;
-		if (!fastDoubleCheck) {
+		boolean checkIsDue = (now - lastCheckTime) > MIN_CHECK_INTERVAL;
+		if (!checkIsDue) {
 			return true;
 		} else {
 			SharedPreferences.Editor editor = mSharedPreferences.edit();
