@@ -310,7 +310,7 @@ public final class Push {
 	private void saveConfig(String uri, String clientId, String[] topics) {
 		String packageName = mContext.getPackageName();
 		Intent intent = new Intent("push.action.PROCESS");
-		intent.putExtra(packageName + ".KEY_SAVE_CONFIG", true);// KEY_SAVE_CONFIG
+		intent.putExtra(packageName + PushServiceReceiver.KEY_SAVE_CONFIG, true);
 		intent.putExtra(packageName + ".KEY_SERVER_URI", uri);// KEY_SERVER_URI
 		intent.putExtra(packageName + ".KEY_DEVICE_TOKEN", clientId);// KEY_DEVICE_TOKEN
 		intent.putExtra(packageName + ".KEY_TOPICS", topics);// KEY_TOPICS
