@@ -56,7 +56,7 @@ public class PushServiceReceiverTest {
 	@Test
 	public void reconnectsAfterConnectionLoss() throws Exception {
 		int port = PushHost.startBroker();
-		PushHost.newPush(listener).connect(HOST, port, "job3", "job3/topic", false);
+		PushHost.newPush(listener).connect(HOST, port, "reconnect", "reconnect/topic", false);
 		assertTrue(runUntil(() -> listener.successes.size() == 1, 10000));
 
 		// connected: a check starts nothing
@@ -76,12 +76,12 @@ public class PushServiceReceiverTest {
 		PushHost.startBroker();
 		Robolectric.buildService(MqttConnectionService.class, started).create().startCommand(0, 1);
 		assertTrue(runUntil(() -> listener.successes.size() == 2, 10000));
-		assertEquals("job3 [job3/topic]", listener.successes.get(1));
+		assertEquals("reconnect [reconnect/topic]", listener.successes.get(1));
 		assertFalse(wakeLock.isHeld());
 
-		PushHost.publish("job3/topic", "back");
+		PushHost.publish("reconnect/topic", "back");
 		assertTrue(runUntil(() -> !listener.messages.isEmpty(), 10000));
-		assertEquals(Arrays.asList("job3/topic back"), listener.messages);
+		assertEquals(Arrays.asList("reconnect/topic back"), listener.messages);
 	}
 
 	@Test

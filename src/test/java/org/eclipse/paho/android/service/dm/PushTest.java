@@ -39,19 +39,19 @@ public class PushTest {
 	public void connectSubscribesSavesConfigAndArmsAlarms() throws Exception {
 		int port = PushHost.startBroker();
 		Push push = PushHost.newPush(listener);
-		push.connect(HOST, port, "job1", new String[] { "job1/a", "job1/b" }, false);
+		push.connect(HOST, port, "config", new String[] { "config/a", "config/b" }, false);
 
 		assertTrue(runUntil(() -> !listener.successes.isEmpty(), 10000));
 		// already connected: nothing new
-		push.connect(HOST, port, "job1", "job1/c", false);
+		push.connect(HOST, port, "config", "config/c", false);
 		runUntil(() -> false, 300);
-		assertEquals(Arrays.asList("job1 [job1/a, job1/b]"), listener.successes);
+		assertEquals(Arrays.asList("config [config/a, config/b]"), listener.successes);
 		// saved through the push.action.PROCESS broadcast that PushServiceReceiver stores
 		Map<String, Object> config = MQTTConfig.getConfig(app);
 		String key = app.getPackageName();
 		assertEquals("tcp://" + HOST + ":" + port, config.get(key + ".KEY_SERVER_URI"));
-		assertEquals("job1", config.get(key + ".KEY_DEVICE_TOKEN"));
-		assertEquals(new HashSet<>(Arrays.asList("job1/a", "job1/b")), config.get(key + ".KEY_TOPICS"));
+		assertEquals("config", config.get(key + ".KEY_DEVICE_TOKEN"));
+		assertEquals(new HashSet<>(Arrays.asList("config/a", "config/b")), config.get(key + ".KEY_TOPICS"));
 		long now = SystemClock.elapsedRealtime();
 		boolean check = false;
 		boolean dm = false;
@@ -66,12 +66,12 @@ public class PushTest {
 	@Test
 	public void pushesArriveAsUtf8() throws Exception {
 		int port = PushHost.startBroker();
-		PushHost.newPush(listener).connect(HOST, port, "job2", "job2/news", false);
+		PushHost.newPush(listener).connect(HOST, port, "utf8", "utf8/news", false);
 		assertTrue(runUntil(() -> !listener.successes.isEmpty(), 10000));
 
-		PushHost.publish("job2/news", "grüße");
+		PushHost.publish("utf8/news", "grüße");
 		assertTrue(runUntil(() -> !listener.messages.isEmpty(), 10000));
-		assertEquals(Arrays.asList("job2/news grüße"), listener.messages);
+		assertEquals(Arrays.asList("utf8/news grüße"), listener.messages);
 	}
 
 	@Test
